@@ -1,0 +1,5 @@
+package aifm.mianfei.haohao;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

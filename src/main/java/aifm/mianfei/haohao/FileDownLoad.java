@@ -111,11 +111,16 @@ public class FileDownLoad {
 
                     // 查询已下载完成的文件信息
                     DownloadManager.Query query = new DownloadManager.Query(); // 创建DownloadManager的查询Query
+                    query.setFilterById(id); // 过滤条件，只查此下载任务
                     query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL); // 过滤条件，根据下载状态进行过滤
                     Cursor cursor = manager.query(query); // 执行查询
                     String localUri = "";
                     if (cursor.moveToFirst()) {
                         localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)); // 获取下载文件本地地址
+                    }
+                    cursor.close();
+                    if (TextUtils.isEmpty(localUri)) {
+                        return; // 下载失败
                     }
 
                     if (wall) {
@@ -152,6 +157,7 @@ public class FileDownLoad {
             Toast.makeText(mcontext, "壁纸设置成功", 0).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(mcontext, "壁纸设置失败", 0).show();
         }
     }
 

@@ -253,6 +253,14 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
         super.onResume();
     }
 
+    // 退出时关闭广告计时器
+    @Override
+    protected void onDestroy() {
+        timer1.cancel();
+        handler1.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     // 广告添加
     private void addAds() {
         // 弹屏广告

@@ -43,12 +43,15 @@ public class MyTask extends AsyncTask<String, Integer, StringBuffer> {
                     break;
                 sbHTML.append(line);
             }
+            br.close();
             // 返回onPostExecute()
             return sbHTML;
         } catch (IOException e) {
             // 请求出现异常时通过handler处理
             // 告诉handler失败的消息，让他显示失败的提示
             mHandler.sendEmptyMessage(-1);
+        } finally {
+            hc.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -192,12 +193,20 @@ public class MainActivityTest {
 
     @Test
     public void afterTheCountdownAnInterstitialIsRequestedAndTheCountdownStartsAgain() throws Exception {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertNull(ReflectionHelpers.getField(activity, "interstitialAd"));
         waitFor(() -> ReflectionHelpers.getField(activity, "interstitialAd") != null, 130000);
         assertNotNull(ReflectionHelpers.getField(activity, "interstitialAd"));
         // the stand-in has no ad: onAdviewGotAdFail starts the 120-second countdown again
         assertNotNull(ReflectionHelpers.getField(activity, "timerTask1"));
         assertTrue((int) ReflectionHelpers.getField(activity, "allTimerCount1") > 100);
+
+        // once the activity is destroyed, the countdown ends and requests no more ads
+        controller.destroy();
+        ReflectionHelpers.setField(activity, "interstitialAd", null);
+        ReflectionHelpers.setField(activity, "allTimerCount1", 1);
+        waitFor(() -> ReflectionHelpers.getField(activity, "interstitialAd") != null, 3000);
+        assertNull(ReflectionHelpers.getField(activity, "interstitialAd"));
     }
 }

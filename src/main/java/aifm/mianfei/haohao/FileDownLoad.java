@@ -134,7 +134,7 @@ public class FileDownLoad {
                         }
                     } else {
                         // 下载图片
-                        Toast.makeText(mcontext, "图片已保存", 0).show();
+                        Toast.makeText(mcontext, "图片已保存", Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -154,10 +154,10 @@ public class FileDownLoad {
             bitMap = BitmapFactory.decodeFile(pathStr);
             WallpaperManager.getInstance(mcontext).suggestDesiredDimensions(desiredMinimumWidth, desiredMinimumHeight);
             WallpaperManager.getInstance(mcontext).setBitmap(bitMap);
-            Toast.makeText(mcontext, "壁纸设置成功", 0).show();
+            Toast.makeText(mcontext, "壁纸设置成功", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(mcontext, "壁纸设置失败", 0).show();
+            Toast.makeText(mcontext, "壁纸设置失败", Toast.LENGTH_SHORT).show();
         }
     }
 

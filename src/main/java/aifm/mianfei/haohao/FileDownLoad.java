@@ -37,7 +37,7 @@ public class FileDownLoad {
     private String pathStr;// 下载文件的路径
     private Context mcontext;
 
-    public FileDownLoad(Context context, String str, String type, int desiredMinimumWidth,
+    public FileDownLoad(Context context, String url, String type, int desiredMinimumWidth,
             int desiredMinimumHeight, boolean wall) {
         super();
         this.mcontext = context;
@@ -49,7 +49,7 @@ public class FileDownLoad {
         context.registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         this.type = type;
         manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
-        request = new DownloadManager.Request(Uri.parse(str));
+        request = new DownloadManager.Request(Uri.parse(url));
         // 设置可用的网络类型：WIFI和移动网络
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -64,15 +64,15 @@ public class FileDownLoad {
             }
             Log.e("TAG", file.getAbsolutePath());
             // 获取图片名称
-            String substring = str.substring(str.lastIndexOf("/"));
-            pathStr = file.getAbsolutePath() + "/" + substring;
+            String fileName = url.substring(url.lastIndexOf("/"));
+            pathStr = file.getAbsolutePath() + "/" + fileName;
             Log.e("图片下载路径", pathStr);
             // 指定下载文件路径，参数1：指定路径参数2：下载的文件的名字
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, substring);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         }
 
         MimeTypeMap singleton = MimeTypeMap.getSingleton();
-        String extensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(str);
+        String extensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(url);
         String mimeTypeFromExtension = singleton.getMimeTypeFromExtension(extensionFromUrl);
         request.setMimeType(mimeTypeFromExtension);
     }
@@ -126,11 +126,11 @@ public class FileDownLoad {
                     if (wall) {
                         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                             if (!TextUtils.isEmpty(localUri)) {
-                                setWallay(localUri);
+                                setWallpaper(localUri);
                             }
                         } else {
                             File file = new File(getFilePathFromUri(context, Uri.parse(localUri)));
-                            setWallay(file.getAbsolutePath());
+                            setWallpaper(file.getAbsolutePath());
                         }
                     } else {
                         // 下载图片
@@ -145,7 +145,7 @@ public class FileDownLoad {
     /*
      * 用下载的图片设置壁纸
      */
-    private void setWallay(String localUri) {
+    private void setWallpaper(String localUri) {
         try {
             Bitmap bitMap = null;
             if (TextUtils.isEmpty(pathStr)) {

@@ -125,9 +125,7 @@ public class FileDownLoad {
 
                     if (wall) {
                         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                            if (!TextUtils.isEmpty(localUri)) {
-                                setWallpaper(localUri);
-                            }
+                            setWallpaper(localUri);
                         } else {
                             File file = new File(getFilePathFromUri(context, Uri.parse(localUri)));
                             setWallpaper(file.getAbsolutePath());
